@@ -1,0 +1,20 @@
+package jp.co.belmerel.inappbillingplugin.util;
+
+// 課金サービスの応答コードとメッセージ
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure() { return !isSuccess(); }
+
+	@Override
+	public String toString() { return "IabResult: " + mMessage + " (response: " + mResponse + ")"; }
+}
