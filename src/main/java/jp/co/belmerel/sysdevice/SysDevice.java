@@ -34,7 +34,7 @@ public class SysDevice {
 			// Each operand is widened to long before multiplying so the product of two int values
 			// cannot overflow on large storage; e.g. 4096-byte blocks times 1,000,000 free blocks
 			// gives 4,096,000,000 bytes.
-			size = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
+			size = (long)stat.getBlockSize() * stat.getAvailableBlocks();
 		}
 		return size;
 	}
